@@ -46,11 +46,10 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import javax.xml.parsers.FilePathToURI;
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.apache.harmony.xml.parsers.DocumentBuilderFactoryImpl;
-import org.apache.harmony.xml.parsers.DocumentBuilderImpl;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
@@ -1143,21 +1142,20 @@ public class fotaquyndl extends Activity {
 		DocumentBuilderFactoryImpl factory = new DocumentBuilderFactoryImpl();
 		File sourceXmlFile;
 		InputSource inputSource;
-		DocumentBuilderImpl builder;
+		DocumentBuilder builder;
 		String URI;
 
 		try {
-			builder = (DocumentBuilderImpl) factory.newDocumentBuilder_Test();
+			builder = factory.newDocumentBuilder();
 			sourceXmlFile = new File(filePath);
 			
 			if (sourceXmlFile.exists()) {
-				URI = FilePathToURI.filepath2URI(sourceXmlFile
-						.getAbsolutePath());// Get URI of this xml
+				URI = sourceXmlFile.toURI().toString();// Get URI of this xml
 				// file.
 				inputSource = new InputSource(URI);
 
-				NodeList nl = builder.parse_Test(inputSource)
-						.getElementsByTagName_Old(tag);
+				NodeList nl = builder.parse(inputSource)
+						.getElementsByTagName(tag);
 
 				if (nl.getLength() == 0) {
 					FotaLogD("no this node");
