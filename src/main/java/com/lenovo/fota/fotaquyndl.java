@@ -261,7 +261,8 @@ public class fotaquyndl extends Activity {
 						strGetUpdInfo = getUpdateRelease("downloadurl");
 						FotaLogD("downloadurl = " + strGetUpdInfo);
 						if (null == strGetUpdInfo
-								|| false == strGetUpdInfo.equals("No this node")) {
+								|| false == strGetUpdInfo.equals("No this node")
+								|| "no child node".equals(getUpdateRelease("firmwareupdate"))) {
 							strGetUpdInfo = getUpdateRelease("firmwareupdate");
 							FotaLogD("firmwareupdate = " + strGetUpdInfo);
 							if (null != strGetUpdInfo
