@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,16 +34,24 @@ public class CheckUpdateTest {
 
     /** Opens the update screen from the launcher's row and clicks "check update". */
     static fotaquyndl checkUpdate() {
+        return checkUpdate(open().get());
+    }
+
+    /** The update screen, started as the launcher's row starts it. */
+    static ActivityController<fotaquyndl> open() {
         Intent start = new Intent(RuntimeEnvironment.getApplication(), fotaquyndl.class)
                 .putExtra("com.lenovo.fota", "start from query");
-        fotaquyndl screen = Robolectric.buildActivity(fotaquyndl.class, start).setup().get();
+        return Robolectric.buildActivity(fotaquyndl.class, start).setup();
+    }
+
+    static fotaquyndl checkUpdate(fotaquyndl screen) {
         Button check = (Button) ((LinearLayout) screen.findViewById(R.id.fotamainll)).getChildAt(1);
         assertEquals(screen.getString(R.string.ckupdate), check.getText().toString());
         check.performClick();
         return screen;
     }
 
-    static String dialogAfter(fotaquyndl screen) throws Exception {
+    static String dialogAfter() throws Exception {
         Device.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return shadowOf(dialog).getMessage().toString();
@@ -64,16 +73,18 @@ public class CheckUpdateTest {
     public void latestVersionUnknownModelAndNoServerEachShowTheirDialog() throws Exception {
         Files.createDirectories(Device.CATALOGUE.resolve(ICS));
         fotaquyndl screen = checkUpdate();
-        assertEquals(screen.getString(R.string.latestversion), dialogAfter(screen));
+        assertEquals(screen.getString(R.string.latestversion), dialogAfter());
         ShadowAlertDialog.reset();
+        Device.bindDownloader();
 
         Device.delete(Device.CATALOGUE.resolve(ICS));
         screen = checkUpdate();
-        assertEquals(screen.getString(R.string.invailedfwname), dialogAfter(screen));
+        assertEquals(screen.getString(R.string.invailedfwname), dialogAfter());
         ShadowAlertDialog.reset();
+        Device.bindDownloader();
 
         Device.stopServer();
         screen = checkUpdate();
-        assertEquals(screen.getString(R.string.sendVerFailed), dialogAfter(screen));
+        assertEquals(screen.getString(R.string.sendVerFailed), dialogAfter());
     }
 }

@@ -42,12 +42,24 @@ final class Device {
     static final Path CATALOGUE = STUBS.resolveSibling("target").resolve("catalogue");
     static final File OTADATA = new File("/sdcard/otadata");
     static final File DATA = new File("/data/data/com.lenovo.fota");
+    private static fotadl downloader;
 
     /** Thrown in place of ending the process when the app calls System.exit. */
     static final class ExitCalled extends SecurityException {
     }
 
     private Device() {
+    }
+
+    /** Runs {@code action} and the main looper, which must reach the app's System.exit. */
+    static void exits(Runnable action) {
+        try {
+            action.run();
+            shadowOf(Looper.getMainLooper()).idle();
+        } catch (ExitCalled expected) {
+            return;
+        }
+        throw new AssertionError("the app did not exit");
     }
 
     /** A freshly booted device with the SD card mounted and plenty of space. */
@@ -100,9 +112,16 @@ final class Device {
         }
     }
 
-    /** Starts fotadl and lets the system hand out its two binders for their actions. */
+    /**
+     * Starts fotadl and lets the system hand out its two binders for their actions; a fotadl started
+     * before ends first, as when the screen that bound it was closed.
+     */
     static fotadl bindDownloader() {
+        if (downloader != null) {
+            downloader.onDestroy();
+        }
         fotadl service = Robolectric.buildService(fotadl.class).create().get();
+        downloader = service;
         ComponentName name = new ComponentName(service, fotadl.class);
         for (String action : new String[] {"com.lenovo.fota.Ifotadl", "com.lenovo.fota.ISecondary"}) {
             Intent intent = new Intent(action);
