@@ -199,6 +199,8 @@ public class fotareminder extends Activity {
     };
 
     public void checkBatteryStatus2() {
+        registerReceiver(mBatInfoReceiver2,
+                new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
     }
 
     private BroadcastReceiver mBatInfoReceiver3 = new BroadcastReceiver() {

@@ -61,7 +61,7 @@ public class DownloadInstallTest {
      * A check left updinfo.xml, the download stopped after {@code bytes} (verified when {@code flag}),
      * the screen and its service ended, and the app starts again.
      */
-    fotaquyndl restartWith(int bytes, boolean flag) throws Exception {
+    static fotaquyndl restartWith(int bytes, boolean flag) throws Exception {
         ActivityController<fotaquyndl> first = CheckUpdateTest.open();
         informed(first.get());
         first.pause().stop().destroy();
