@@ -471,7 +471,7 @@ public class fotacheck extends Service {
     }
 
     private String getUpdateRelease(String tag) {
-        return fotaquyndl.getUpdateRelease(tag);
+        return fotaquyndl.getUpdateReleaseTmp(tag);
     }
  
     private String getDescTagbyLang() {
