@@ -44,10 +44,16 @@ public class DownloadInstallTest {
 
     @Before
     public void setUp() throws Exception {
-        app = Device.boot();
+        app = bootWithUpdate();
+    }
+
+    /** A booted device, fotadl bound, and the stand-in offering PKG for the device's version. */
+    static Application bootWithUpdate() throws Exception {
+        Application app = Device.boot();
         Device.serve();
         Device.bindDownloader();
         Device.offer(CheckUpdateTest.ICS, Device.VERSION, PKG, "Camera fixes");
+        return app;
     }
 
     /** Checked for an update: the screen with the install button. */

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
@@ -51,29 +52,35 @@ public class PushTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Starts the service that was asked for, as the system does, and gives it the intent. */
-    Intent startAskedService() {
+    /** The next service intent that the app asked for; binding by action counts as a start here. */
+    Intent askedService() {
         Intent asked;
-        do { // binding by action counts as a start here; those are the screen's, not asked for
+        do {
             asked = shadowOf(app).getNextStartedService();
         } while (asked != null && asked.getComponent() == null);
-        if (asked != null) {
-            Robolectric.buildService(fotacheck.class, asked).create().startCommand(0, 1);
-        }
         return asked;
     }
 
-    /** Runs the push check that {@code trigger} asks for; true when the push notification is posted. */
-    boolean pushCheck(Intent trigger) throws Exception {
-        deliver(trigger);
-        Intent check = startAskedService();
-        assertEquals("check push", check.getStringExtra("com.lenovo.fotaquy"));
-        Device.await(PUSHED_INFO::exists);
-        Thread.sleep(500);
+    /** Starts fotacheck with {@code asked}, as the system does, and waits for its work. */
+    void start(Intent asked) {
+        fotacheck service = Robolectric.buildService(fotacheck.class, asked).create().startCommand(0, 1).get();
+        shadowOf((Looper) ReflectionHelpers.getField(service, "mLooper")).idle();
         shadowOf(Looper.getMainLooper()).idle();
-        Intent show = startAskedService();
-        return show != null && "show notification".equals(show.getStringExtra("com.lenovo.fotaquy"))
-                && notification() != null;
+    }
+
+    /** Runs the push check that {@code trigger} asks for; true when the push notification is posted. */
+    boolean pushCheck(Intent trigger) {
+        deliver(trigger);
+        Intent check = askedService();
+        assertEquals("check push", check.getStringExtra("com.lenovo.fotaquy"));
+        start(check);
+        Intent show = askedService();
+        if (show == null) {
+            return false;
+        }
+        assertEquals("show notification", show.getStringExtra("com.lenovo.fotaquy"));
+        start(show);
+        return notification() != null;
     }
 
     Notification notification() {
@@ -161,9 +168,7 @@ public class PushTest {
         DownloadInstallTest.informed(CheckUpdateTest.open().get());
         Path pkg = Path.of(fotaquyndl.getUpdPkgFileName());
         Files.write(pkg, Arrays.copyOf(DownloadInstallTest.PKG, 7000));
-        Robolectric.buildService(fotacheck.class).create()
-                .withIntent(new Intent().putExtra("com.lenovo.fotaquy", "retry broken downloads")).startCommand(0, 1);
-        Device.await(() -> pkg.toFile().length() == DownloadInstallTest.PKG.length);
+        start(new Intent().putExtra("com.lenovo.fotaquy", "retry broken downloads"));
         assertArrayEquals(DownloadInstallTest.PKG, Files.readAllBytes(pkg));
     }
 }

@@ -36,10 +36,7 @@ public class ReminderTest {
 
     @Before
     public void setUp() throws Exception {
-        app = Device.boot();
-        Device.serve();
-        Device.bindDownloader();
-        Device.offer(CheckUpdateTest.ICS, Device.VERSION, DownloadInstallTest.PKG, "Camera fixes");
+        app = DownloadInstallTest.bootWithUpdate();
     }
 
     /** Fires the next alarm; fotaReceiver asks for an activity, which the system starts. */
