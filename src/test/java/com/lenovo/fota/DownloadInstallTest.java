@@ -117,6 +117,17 @@ public class DownloadInstallTest {
     }
 
     @Test
+    public void downloadThatFailsOffersToDownloadAgain() throws Exception {
+        fotaquyndl screen = informed(CheckUpdateTest.open().get());
+        Files.delete(Device.CATALOGUE.resolve(CheckUpdateTest.ICS).resolve(Device.VERSION + ".zip"));
+        screen.findViewById(R.id.installupdate).performClick();
+        assertEquals(screen.getString(R.string.dlUpdFailed), CheckUpdateTest.dialogAfter());
+        assertNotNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(R.drawable.dlfail));
+        assertEquals(screen.getString(R.string.downloadagain), ShadowAlertDialog.getLatestAlertDialog()
+                .getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+    }
+
+    @Test
     public void tooLittleSpaceStopsBeforeTheDownload() throws Exception {
         fotaquyndl screen = informed(CheckUpdateTest.open().get());
         ShadowStatFs.registerStats("mnt/sdcard", 100, 7, 7);

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReminderTest {
@@ -88,8 +90,11 @@ public class ReminderTest {
                 .anyMatch(i -> "android.intent.action.UPDATE_SYSTEM".equals(i.getAction())));
 
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        KeyguardManager.KeyguardLock keyguard = ReflectionHelpers.getField(second.get(), "mKeyguardLock");
+        assertFalse(shadowOf(keyguard).isEnabled());
         second.pause().stop().destroy();
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertTrue(shadowOf(keyguard).isEnabled());
     }
 
     @Test
