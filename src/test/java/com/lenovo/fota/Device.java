@@ -11,7 +11,6 @@ import android.telephony.TelephonyManager;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -26,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Plays the device and the system for the tests: the device's folders (the tests run with / as the
@@ -98,18 +98,10 @@ final class Device {
 
     /** The app's static state starts over, as in a new process. */
     private static void newProcess() {
-        try {
-            for (String name : new String[] {"mProgress", "mNotifState", "m_dState", "m_aState"}) {
-                Field f = fotaquyndl.class.getDeclaredField(name);
-                f.setAccessible(true);
-                f.setInt(null, 0);
-            }
-            Field intent = fotaquyndl.class.getDeclaredField("m_autoUpdateIntent");
-            intent.setAccessible(true);
-            intent.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
+        for (String name : new String[] {"mProgress", "mNotifState", "m_dState", "m_aState"}) {
+            ReflectionHelpers.setStaticField(fotaquyndl.class, name, 0);
         }
+        ReflectionHelpers.setStaticField(fotaquyndl.class, "m_autoUpdateIntent", null);
     }
 
     /**
