@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Environment;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -81,6 +82,12 @@ public class DownloadInstallTest {
 
     static Button mainButton(fotaquyndl screen, int index) {
         return (Button) ((LinearLayout) screen.findViewById(R.id.fotamainll)).getChildAt(index);
+    }
+
+    /** The text of the first view in the screen's layout. */
+    static String shownText(fotaquyndl screen) {
+        ViewGroup layout = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+        return ((TextView) layout.getChildAt(0)).getText().toString();
     }
 
     static void awaitUpdateScreen(fotaquyndl screen) throws Exception {
@@ -161,6 +168,7 @@ public class DownloadInstallTest {
         fotaquyndl screen = restartWith(PKG.length, false);
         assertEquals(screen.getString(R.string.nextstep), mainButton(screen, 1).getText().toString());
         mainButton(screen, 1).performClick();
+        assertEquals(screen.getString(R.string.checksum), shownText(screen));
         awaitUpdateScreen(screen);
         assertTrue(new File(fotaquyndl.getFlagFileName()).exists());
     }
@@ -209,6 +217,7 @@ public class DownloadInstallTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         fotaquyndl screen = CheckUpdateTest.open().get();
         assertNull(screen.findViewById(R.id.fotamainll));
+        assertEquals(screen.getString(R.string.nosdcard), shownText(screen));
         assertFalse(Device.OTADATA.exists());
     }
 

@@ -67,9 +67,14 @@ public class ReminderTest {
 
         ActivityController<fotareminder> second = fireAlarm("com.lenovo.fota.reminder2");
         shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog countdown = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(countdown.isShowing());
-        countdown.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        return second;
+    }
+
+    /** The countdown dialog's "update now". */
+    ActivityController<fotareminder> updateNow() throws Exception {
+        ActivityController<fotareminder> second = countdown();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return second;
     }
@@ -81,7 +86,7 @@ public class ReminderTest {
 
     @Test
     public void postponedUpdateInstallsFromTheCountdown() throws Exception {
-        ActivityController<fotareminder> second = countdown();
+        ActivityController<fotareminder> second = updateNow();
         battery(80);
         assertEquals("PRE_VER = " + Device.VERSION, Files.readAllLines(OTA_VERSION.toPath()).get(0));
         assertTrue(new File(fotaquyndl.getReportFileName()).exists());
@@ -98,8 +103,18 @@ public class ReminderTest {
     }
 
     @Test
-    public void lowBatteryAtTheCountdownWarnsInsteadOfUpdating() throws Exception {
+    public void countdownLeftToRunOutInstalls() throws Exception {
+        battery(90);
         countdown();
+        Device.await(OTA_VERSION::exists);
+        assertEquals("PRE_VER = " + Device.VERSION, Files.readAllLines(OTA_VERSION.toPath()).get(0));
+        assertTrue(shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(i -> "android.intent.action.UPDATE_SYSTEM".equals(i.getAction())));
+    }
+
+    @Test
+    public void lowBatteryAtTheCountdownWarnsInsteadOfUpdating() throws Exception {
+        updateNow();
         battery(30);
         assertEquals(app.getString(R.string.betterylow),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());

@@ -1,15 +1,24 @@
 package com.lenovo.fota;
 
+import android.content.BroadcastReceiver;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowApplication.Wrapper;
 import org.robolectric.shadows.ShadowContextImpl;
 
 /**
  * Host behaviour, not app code: Android before 5.0 (the app targets 4.0) binds, starts and stops
- * services by an implicit action; Robolectric refuses such intents whatever the target.
+ * services by an implicit action; Robolectric refuses such intents whatever the target. A device
+ * also calls a new receiver with a sticky intent later, on the main thread, where Robolectric calls
+ * it inside registerReceiver on the caller's thread.
  */
 @Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
 public class ShadowLegacyContextImpl extends ShadowContextImpl {
@@ -19,5 +28,21 @@ public class ShadowLegacyContextImpl extends ShadowContextImpl {
                 >= Build.VERSION_CODES.LOLLIPOP) {
             super.validateServiceIntent(intent);
         }
+    }
+
+    @Implementation
+    @Override
+    protected Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        Intent sticky = super.registerReceiver(null, filter);
+        super.registerReceiver(receiver, new IntentFilter());
+        for (Wrapper registered : Shadows.shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (registered.broadcastReceiver == receiver) {
+                registered.intentFilter = filter;
+                if (sticky != null) {
+                    new Handler(Looper.getMainLooper()).post(() -> receiver.onReceive(registered.context, sticky));
+                }
+            }
+        }
+        return sticky;
     }
 }
