@@ -7,6 +7,8 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.List;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Implementation;
@@ -34,14 +36,15 @@ public class ShadowLegacyContextImpl extends ShadowContextImpl {
     @Override
     protected Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
         Intent sticky = super.registerReceiver(null, filter);
+        if (receiver == null) {
+            return sticky;
+        }
         super.registerReceiver(receiver, new IntentFilter());
-        for (Wrapper registered : Shadows.shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
-            if (registered.broadcastReceiver == receiver) {
-                registered.intentFilter = filter;
-                if (sticky != null) {
-                    new Handler(Looper.getMainLooper()).post(() -> receiver.onReceive(registered.context, sticky));
-                }
-            }
+        List<Wrapper> receivers = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers();
+        Wrapper added = receivers.get(receivers.size() - 1);
+        added.intentFilter = filter;
+        if (sticky != null) {
+            new Handler(Looper.getMainLooper()).post(() -> receiver.onReceive(added.context, sticky));
         }
         return sticky;
     }
