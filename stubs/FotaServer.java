@@ -7,6 +7,7 @@
  *                                          desc_cn, needbackup
  *   <folder>/<model>/<package>             the update package, served at /packages/<model>/<package>
  *   <folder>/reports.log                   one line per action=reportsubmit, appended
+ * An error reading the catalogue (an entry whose package is missing) answers 500.
  * Start: java stubs/FotaServer.java <folder> [port]   (port 80 by default; stubs/hosts maps the code's host names
  * to 127.0.0.1 through -Djdk.net.hosts.file).
  */
@@ -70,6 +71,8 @@ public class FotaServer {
             } else {
                 send(ex, 404, "text/plain", "not found");
             }
+        } catch (IOException e) {
+            send(ex, 500, "text/plain", "server error: " + e);
         } finally {
             ex.close();
         }

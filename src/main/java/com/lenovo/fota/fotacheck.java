@@ -137,7 +137,7 @@ public class fotacheck extends Service {
                         e.printStackTrace();
                     }
                 }
-                long time = 60000;
+                long time = 60000L * rondom;
                 mHandler.sendMessageDelayed(mHandler.obtainMessage(SEND_DEVICE_INFO),
                        time);
             }
@@ -186,7 +186,7 @@ public class fotacheck extends Service {
                     updinfoFile.delete();
                     // get device id
                     TelephonyManager teleMgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-                    String imeiNumber = new String(teleMgr.getDeviceId());
+                    String imeiNumber = teleMgr.getDeviceId();
                     // curfirmwarever
                     String firmwareType = fotadl.getSystemproString("ro.build.display.id");
                     fotadl.getSystemproString("ro.hardware.version");
@@ -218,8 +218,11 @@ public class fotacheck extends Service {
                                         + entity.getContentType().getValue() + "!!!!!!!!!!!!!!!!");
                                 File fUpdinfo = new File(releaseFilename);
                                 OutputStream os = new FileOutputStream(fUpdinfo);
-                                entity.writeTo(os);
-                                os.close();
+                                try {
+                                    entity.writeTo(os);
+                                } finally {
+                                    os.close();
+                                }
                                 entity.consumeContent();
                             }
                         } catch (ClientProtocolException e) {
@@ -237,6 +240,7 @@ public class fotacheck extends Service {
                         }
                         break;
                     }
+                    client.getConnectionManager().shutdown();
 
                     File fUpdinfo = new File(releaseFilename);
                     if (!fUpdinfo.exists()) {
@@ -290,8 +294,13 @@ public class fotacheck extends Service {
 
                     int size = 0;
                     szBuffer = fotaquyndl.getUpdateRelease("size");
-                    Log.w("fotacheck",szBuffer);
-                    totalBytes = Long.parseLong(szBuffer);
+                    Log.w("fotacheck", String.valueOf(szBuffer));
+                    try {
+                        totalBytes = Long.parseLong(szBuffer);
+                    } catch (NumberFormatException e) {
+                        e.printStackTrace();
+                        break;
+                    }
                     StatFs statFs = new StatFs("mnt/sdcard");
                     int available=statFs.getAvailableBlocks();
                     Log.w("fotacheck",
@@ -317,6 +326,7 @@ public class fotacheck extends Service {
                             fos = new FileOutputStream(p, true);
                         } catch (FileNotFoundException e1) {
                             e1.printStackTrace();
+                            break;
                         }
                         try {
                             String getdownloadUrl=fotaquyndl.getUpdateRelease("downloadurl");
@@ -330,7 +340,7 @@ public class fotacheck extends Service {
                         }
 
                         dlCount = 0;
-                        while (dlCount < 5 && !interrupt) {
+                        while (dlCount < 5 && !interrupt && downloadUrl != null) {
 
                             if (cnn == null) {
                                 try {
@@ -360,6 +370,10 @@ public class fotacheck extends Service {
                                 }
                                 int retnCode = cnn.getResponseCode();
                                 if (retnCode < 400 || retnCode > 415) {
+                                    if (retnCode == HttpURLConnection.HTTP_OK && filesize > 0) {
+                                        fos.getChannel().truncate(0);
+                                        dledBytes = 0;
+                                    }
                                     InputStream is = cnn.getInputStream();
                                     if (is == null) {
                                         cnn = null;
@@ -384,11 +398,19 @@ public class fotacheck extends Service {
                         } // end while
 
                         if (dlCount == 5 || interrupt) {
+                            try {
+                                fos.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                            if (cnn != null) {
+                                cnn.disconnect();
+                            }
                             break;
                         }
                         Log.w("fotatrace", "hello, openConnectionxx");
 
-                        while (!interrupt && (bis != null)) {
+                        while (!interrupt && (bis != null) && dlCount < 5) {
                             try {
                                 size = bis.read(buf);
                                 if (size != -1) {
@@ -402,6 +424,7 @@ public class fotacheck extends Service {
                                     break;
                                 }
                             } catch (SocketTimeoutException e) {
+                                ++dlCount;
                                 Log.w("fotatrace", "haha");
                                 continue;
                             } catch (IOException e) {
@@ -418,7 +441,9 @@ public class fotacheck extends Service {
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
-                        cnn.disconnect();
+                        if (cnn != null) {
+                            cnn.disconnect();
+                        }
                         if (p.length() == Long.parseLong(fotaquyndl
                                 .getUpdateRelease("size"))) {
                             Log.w("fotatrace", "dl completed");

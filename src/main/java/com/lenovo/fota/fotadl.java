@@ -184,11 +184,14 @@ public class fotadl extends Service {
  		        	        
  		        	        // Save_Response
  		        	        HttpEntity entity = response.getEntity();
- 		        	        if (entity != null) {
+ 		        	        if (entity != null && response.getStatusLine().getStatusCode() == 200) {
  		        	        	File fUpdInfo = new File(m_strReleaseFileName);
  		        	        	OutputStream os = new FileOutputStream(fUpdInfo);
- 		        	        	entity.writeTo(os);
- 		        	        	os.close();
+ 		        	        	try {
+ 		        	        		entity.writeTo(os);
+ 		        	        	} finally {
+ 		        	        		os.close();
+ 		        	        	}
  		        	        	entity.consumeContent();
  		        				iResult = 1;
  		        				
@@ -199,7 +202,7 @@ public class fotadl extends Service {
  					        	}
  		        	        } else {
  		        	        	iResult = 3;
- 		        	        	FotaLogW("entity is null!");
+ 		        	        	FotaLogW("entity is null or status is not 200: " + response.getStatusLine());
  		        	        }
  		        	        break;
  		           		}catch (ClientProtocolException e1) {
@@ -219,6 +222,7 @@ public class fotadl extends Service {
  		           			break;
  		           		}
  		           	}
+ 		           	client.getConnectionManager().shutdown();
  					   
  					   break;
  		        }
@@ -240,7 +244,13 @@ public class fotadl extends Service {
   		           	
   		           	FotaLogD("strFileSize = " + strFileSize);
   					if((null != strFileSize) && !strFileSize.equals("")){
-  						m_lTotalBytes = Long.parseLong(strFileSize);
+  						try {
+  							m_lTotalBytes = Long.parseLong(strFileSize);
+  						} catch (NumberFormatException e) {
+  							e.printStackTrace();
+  							iResult = 4;
+  							break;
+  						}
   					}
   		           	
   		           	StatFs fsMemInfo = new StatFs("mnt/sdcard");
@@ -273,6 +283,8 @@ public class fotadl extends Service {
   		    				fos = new FileOutputStream(fUpdPkg, true); 
   		    			} catch (FileNotFoundException e) {
   		    				e.printStackTrace();
+  		    				iResult = 4;
+  		    				break;
   		    			}
 
   		    			try {
@@ -283,7 +295,7 @@ public class fotadl extends Service {
 
   		    			m_iDlCount = 0;
   		    			iByteRead = 0;
-  		    			while(m_iDlCount < 5 && !m_bInterrupt){
+  		    			while(m_iDlCount < 5 && !m_bInterrupt && null != downloadUrl){
   		    				if(null == cnn){
   		    					try {
   		    						cnn = (HttpURLConnection) downloadUrl.openConnection(); 
@@ -314,6 +326,10 @@ public class fotadl extends Service {
   		    						break;
   		    					} 
 
+  		    					if (responseCode == HttpURLConnection.HTTP_OK && lFileSize > 0){
+  		    						fos.getChannel().truncate(0);
+  		    						m_lDledBytes = 0;
+  		    					}
   		    					InputStream is = cnn.getInputStream();        
   		    					if (is == null){
   		    						cnn = null;
@@ -335,13 +351,21 @@ public class fotadl extends Service {
   		    			
   		    			if(m_iDlCount == 5 || m_bInterrupt){
   		    				iResult = 4;
+  		    				try {
+  		    					fos.close();
+  		    				} catch (IOException e) {
+  		    					e.printStackTrace();
+  		    				}
+  		    				if(null != cnn)
+  		    					cnn.disconnect();
   		    				break;
   		    			}
   		    			
   		    			FotaLogW("openConnection finish");
   		    				
-  		    			// m_bInterrupt stops the read loop when the service is destroyed
-  		    			while(!m_bInterrupt && null != bis){    
+  		    			// m_bInterrupt stops the read loop when the service is destroyed, and five timeouts
+  		    			// in all give up on a server that stopped sending
+  		    			while(!m_bInterrupt && null != bis && m_iDlCount < 5){    
   		    				try {
   		    					iByteRead = bis.read(buf);	
   		    					if(iByteRead != -1) {
@@ -351,6 +375,7 @@ public class fotadl extends Service {
   		    						break;
   		    					}
   		    				} catch (SocketTimeoutException e1) {
+  		    					m_iDlCount++;
   		    					FotaLogW("socket timeout.");
   		    				} catch (IOException e1) {
   		    					e1.printStackTrace();
@@ -367,7 +392,8 @@ public class fotadl extends Service {
   		    				e.printStackTrace();
   		    			}
   		    			
-  		    			cnn.disconnect();
+  		    			if(null != cnn)
+  		    				cnn.disconnect();
   		      		
   		        	if(fUpdPkg.length() == m_lTotalBytes){	
   		        		iResult = 2;
@@ -393,6 +419,7 @@ public class fotadl extends Service {
   		    			
   		    			HttpGet get = new HttpGet(m_strServerAddr + postStr);
   		    			   	 
+  		    			m_iSendReportCount = 0;
   		    			while(!m_bInterrupt && m_iSendReportCount < 5 && !m_bLeaveForNewCheck){
   		                	// Execute HTTP GET request
   		    				try {
@@ -420,6 +447,7 @@ public class fotadl extends Service {
   		    					e.printStackTrace();
   		                	}
   		    			}
+  		    			client.getConnectionManager().shutdown();
   		    			FotaLogD("download complete.");
   		        	} else {
   		        		iResult = 4;
@@ -461,6 +489,7 @@ public class fotadl extends Service {
  				
  					HttpGet get = new HttpGet(m_strServerAddr + postStr);
  					   
+ 					m_iSendReportCount = 0;
  					while(!m_bInterrupt && m_iSendReportCount < 5 && !m_bLeaveForNewCheck){
  				    	// Execute HTTP GET request
  				    	try {
@@ -486,6 +515,7 @@ public class fotadl extends Service {
  							break;
  		        		} 
  				    }
+ 					client.getConnectionManager().shutdown();
  					if(!m_bLeaveForNewCheck)
  						stopSelf();
  				   iResult = 8;

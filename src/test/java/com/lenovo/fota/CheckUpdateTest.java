@@ -1,6 +1,7 @@
 package com.lenovo.fota;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -10,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.Before;
@@ -70,7 +72,7 @@ public class CheckUpdateTest {
     }
 
     @Test
-    public void latestVersionUnknownModelAndNoServerEachShowTheirDialog() throws Exception {
+    public void latestVersionUnknownModelServerErrorAndNoServerEachShowTheirDialog() throws Exception {
         Files.createDirectories(Device.CATALOGUE.resolve(ICS));
         fotaquyndl screen = checkUpdate();
         assertEquals(screen.getString(R.string.latestversion), dialogAfter());
@@ -80,6 +82,14 @@ public class CheckUpdateTest {
         Device.delete(Device.CATALOGUE.resolve(ICS));
         screen = checkUpdate();
         assertEquals(screen.getString(R.string.invailedfwname), dialogAfter());
+        ShadowAlertDialog.reset();
+        Device.bindDownloader();
+
+        Device.offer(ICS, Device.VERSION, Device.pkg(10), "No package behind it");
+        Files.delete(Device.CATALOGUE.resolve(ICS).resolve(Device.VERSION + ".zip"));
+        screen = checkUpdate();
+        assertEquals(screen.getString(R.string.sendVerFailed), dialogAfter());
+        assertFalse(new File(fotaquyndl.getReleaseFileName()).exists());
         ShadowAlertDialog.reset();
         Device.bindDownloader();
 

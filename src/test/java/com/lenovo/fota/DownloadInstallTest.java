@@ -135,6 +135,24 @@ public class DownloadInstallTest {
     }
 
     @Test
+    public void downloadWithABadUrlOrAnUnwritablePackageFails() throws Exception {
+        fotaquyndl screen = informed(CheckUpdateTest.open().get());
+        Path info = Path.of(fotaquyndl.getReleaseFileName());
+        String xml = Files.readString(info);
+        Files.writeString(info, xml.replace("http://", ""));
+        screen.findViewById(R.id.installupdate).performClick();
+        assertEquals(screen.getString(R.string.dlUpdFailed), CheckUpdateTest.dialogAfter());
+
+        Files.writeString(info, xml);
+        Files.deleteIfExists(PACKAGE);
+        Files.createDirectory(PACKAGE);
+        AlertDialog failed = ShadowAlertDialog.getLatestAlertDialog();
+        ShadowAlertDialog.reset();
+        failed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(screen.getString(R.string.dlUpdFailed), CheckUpdateTest.dialogAfter());
+    }
+
+    @Test
     public void tooLittleSpaceStopsBeforeTheDownload() throws Exception {
         fotaquyndl screen = informed(CheckUpdateTest.open().get());
         ShadowStatFs.registerStats("mnt/sdcard", 100, 7, 7);

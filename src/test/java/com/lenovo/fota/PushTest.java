@@ -17,6 +17,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
 import android.widget.RadioButton;
 
 import java.io.File;
@@ -121,6 +122,12 @@ public class PushTest {
     }
 
     @Test
+    public void pushCheckRunsOnADeviceWithoutAPhoneId() throws Exception {
+        shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId(null);
+        assertTrue(pushCheck(new Intent("rfus001")));
+    }
+
+    @Test
     public void connectivityOrAlarmChecksOnlyWhenOnlineAutoUpdateOnAndAWeekPassed() throws Exception {
         deliver(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertNull(shadowOf(app).getNextStartedService());
@@ -170,5 +177,29 @@ public class PushTest {
         Files.write(pkg, Arrays.copyOf(DownloadInstallTest.PKG, 7000));
         start(new Intent().putExtra("com.lenovo.fotaquy", "retry broken downloads"));
         assertArrayEquals(DownloadInstallTest.PKG, Files.readAllBytes(pkg));
+    }
+
+    @Test
+    public void retryWithoutASizeOrUrlOrAWritablePackageLeavesItAlone() throws Exception {
+        Device.bindDownloader();
+        Device.offer(CheckUpdateTest.ICS, Device.VERSION, DownloadInstallTest.PKG, "Camera fixes");
+        DownloadInstallTest.informed(CheckUpdateTest.open().get());
+        Path info = Path.of(fotaquyndl.getReleaseFileName());
+        String xml = Files.readString(info);
+        Path pkg = Path.of(fotaquyndl.getUpdPkgFileName());
+        byte[] part = Arrays.copyOf(DownloadInstallTest.PKG, 7000);
+        Files.write(pkg, part);
+        Intent retry = new Intent().putExtra("com.lenovo.fotaquy", "retry broken downloads");
+        Files.writeString(info, xml.replaceAll("<size>.*</size>", ""));
+        start(retry);
+        Files.writeString(info, xml.replace("http://", ""));
+        start(retry);
+        assertArrayEquals(part, Files.readAllBytes(pkg));
+
+        Files.writeString(info, xml);
+        Files.delete(pkg);
+        Files.createDirectory(pkg);
+        start(retry);
+        assertTrue(Files.isDirectory(pkg));
     }
 }
