@@ -66,9 +66,13 @@ public class MD5Sum {
 			}
 		}
 		md.reset();
-		while ((num = is.read(buf)) != -1) {			
-			Log.i("MD5Sum", "yubin: getFileMD5Sum 4");
-			md.update(buf, 0, num);
+		try {
+			while ((num = is.read(buf)) != -1) {			
+				Log.i("MD5Sum", "yubin: getFileMD5Sum 4");
+				md.update(buf, 0, num);
+			}
+		} finally {
+			is.close();
 		}
 
 		digest = md.digest();
@@ -77,7 +81,6 @@ public class MD5Sum {
 			Log.i("MD5Sum", "yubin: getFileMD5Sum 5");
 			hexString.append(hexDigit(digest[i]));
 		}
-		is.close();
 		Log.i("MD5Sum", "yubin: getFileMD5Sum hexString.toString = " + hexString);
 		return hexString.toString();
 	}

@@ -80,6 +80,7 @@ public class fotaquyndl extends Activity {
 	// Service Connections
 	Ifotadl mService = null;
 	ISecondary mSecondaryService = null;
+	private final PhoneStateListener mTeleListener = new TeleListener();
 
 	private BroadcastReceiver mBatInfoReceiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
@@ -148,6 +149,7 @@ public class fotaquyndl extends Activity {
 					mNotifState = R.drawable.dling;
 					setNotification(mNotifState);
 				} catch (RemoteException e) {
+					mHandler.sendMessage(mHandler.obtainMessage(4));
 				}
 			}
 		}
@@ -653,15 +655,17 @@ public class fotaquyndl extends Activity {
 		m_iState = 100;
 
 		// Detach our existing connection.
-		if (null != mService)
+		if (mIsBound) {
 			unbindService(mConnection);
-		if (null != mSecondaryService)
 			unbindService(mSecondaryConnection);
+		}
 		Intent intent2Dlservice = new Intent(
 				"com.lenovo.fota.fotadl");
 		stopService(intent2Dlservice);
 
 		mIsBound = false;
+		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(mTeleListener,
+				PhoneStateListener.LISTEN_NONE);
 
 		if (0 != mNotifState) {
 			mNotiMgr.cancel(mNotifState);
@@ -773,7 +777,7 @@ public class fotaquyndl extends Activity {
 		if (0 != teleMgr.getCallState()) {
 			btnReboot.setEnabled(false);
 		}
-		teleMgr.listen(new TeleListener(),
+		teleMgr.listen(mTeleListener,
 				PhoneStateListener.LISTEN_CALL_STATE);
 
 		FotaLogAi("Exit showUIAfterDownloading.");
@@ -1342,6 +1346,7 @@ public class fotaquyndl extends Activity {
 								8192);
 						bufWriter.write(strContent, 0, strContent.length());
 						bufWriter.flush();
+						bufWriter.close();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -1448,6 +1453,7 @@ public class fotaquyndl extends Activity {
 			FotaLogD("iBatteryPercent = " + iBatteryPercent);
 			if (iBatteryPercent > 30) {
 				gotoRecoveryMode(context);
+				unregisterReceiver(mBatInfoReceiver);
 			} else {
 				new AlertDialog.Builder(this)
 						.setTitle(R.string.fotawarrning)
@@ -1508,6 +1514,7 @@ public class fotaquyndl extends Activity {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				lRtn = 768;
 			}
 
 			FotaLogAi("Exit doInBackground, lRtn = " + lRtn);
@@ -1537,13 +1544,13 @@ public class fotaquyndl extends Activity {
 					e.printStackTrace();
 				}
 
-				int iNeedBackup = Integer.parseInt(getUpdateRelease("needbackup"));
+				int iNeedBackup = "1".equals(getUpdateRelease("needbackup")) ? 1 : 0;
 				if (iNeedBackup != 1) {
 					mHandler.sendMessage(mHandler
 							.obtainMessage(8));
 				} else {
 					mHandler.sendMessage(mHandler
-							.obtainMessage(8));
+							.obtainMessage(6));
 				}
 			} while (false);
 

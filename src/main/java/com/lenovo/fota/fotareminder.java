@@ -45,6 +45,11 @@ public class fotareminder extends Activity {
     private AlertDialog remindingDialog = null;
     private AlertDialog rebootDialog = null;
 
+    // The dialogs' timers and call-state listener, which onDestroy stops.
+    private Timer timer1 = null;
+    private Timer timer = null;
+    private PhoneStateListener callListener = null;
+
     private KeyguardManager mKeyguardManager = null;
 
     private KeyguardManager.KeyguardLock mKeyguardLock = null;
@@ -306,13 +311,13 @@ public class fotareminder extends Activity {
 
         });
 
-        // Below 2, the reminder dialog is built. After 5 s, and then every hour, the timer calls
-        // the postpone listener as if the button were pressed. That schedules the next alarm and
-        // finishes the activity without user input.
+        // Below 2, the reminder dialog is built. After 5 s, and then every hour until onDestroy, the
+        // timer calls the postpone listener as if the button were pressed. That schedules the next
+        // alarm and finishes the activity without user input.
         if (reminderCount < 2) {
             builder.setPositiveButton(R.string.nextpwron, listener);
             builder.setMessage(R.string.reminder);
-           Timer timer1 = new Timer();
+           timer1 = new Timer();
            timer1.schedule(new TimerTask() {
                 public void run() {
                     listener.onClick(null, 0);
@@ -324,8 +329,8 @@ public class fotareminder extends Activity {
         } else {
             // The timer thread cannot touch the dialog, so each one-second tick posts message 1
             // for mHandler to redraw the text. After 10 ticks countDown reaches 0, and every later
-            // tick calls checkBatteryStatus.
-            Timer timer = new Timer();
+            // tick calls checkBatteryStatus, until onDestroy cancels the timer.
+            timer = new Timer();
             timer.schedule(new TimerTask() {
                 public void run() {
                     Log.w("fotareminder", "countDown start");
@@ -346,16 +351,17 @@ public class fotareminder extends Activity {
             TelephonyManager teleMgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
             Log.w("haman", "goto Recovery mode in fotaReminder" + context + "path is " + packageFile);
             // While a call is ringing or off-hook, the update button is disabled and the countdown
-            // is stopped at 0. When the phone goes idle with the countdown at 0, the battery check
-            // starts, so the update waits until the call ends.
-            teleMgr.listen(new PhoneStateListener() {
+            // is stopped at 0. When the phone goes idle with the countdown at 0 (or below, when a
+            // tick ran while a call stopped it), the battery check starts, so the update waits until
+            // the call ends.
+            callListener = new PhoneStateListener() {
                 @Override
                 public void onCallStateChanged(int state, String incomingNumber) {
                     super.onCallStateChanged(state, incomingNumber);
                     Log.i("fotareminder", "onCreateDialog 11 state ="+state);
                     switch (state) {
                         case TelephonyManager.CALL_STATE_IDLE:
-                            if(countDown == 0){
+                            if(countDown <= 0){
                                 checkBatteryStatus();
                             }
                             ((AlertDialog) rebootDialog).getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
@@ -374,7 +380,8 @@ public class fotareminder extends Activity {
                         break;
                     }
                 }
-            }, PhoneStateListener.LISTEN_CALL_STATE);
+            };
+            teleMgr.listen(callListener, PhoneStateListener.LISTEN_CALL_STATE);
 
             AlertDialog alertDialog  = new AlertDialog(this){  
                 public void onContentChanged() {
@@ -422,6 +429,16 @@ public class fotareminder extends Activity {
         Log.i("fotareminder", "onDestroy");
         FotaAlertWakeLock.release();
         mKeyguardLock.reenableKeyguard();
+        if (timer1 != null) {
+            timer1.cancel();
+        }
+        if (timer != null) {
+            timer.cancel();
+        }
+        if (callListener != null) {
+            ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(callListener,
+                    PhoneStateListener.LISTEN_NONE);
+        }
     }
 
 }

@@ -14,6 +14,7 @@ import android.app.KeyguardManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -110,6 +111,19 @@ public class ReminderTest {
         assertEquals("PRE_VER = " + Device.VERSION, Files.readAllLines(OTA_VERSION.toPath()).get(0));
         assertTrue(shadowOf(app).getBroadcastIntents().stream()
                 .anyMatch(i -> "android.intent.action.UPDATE_SYSTEM".equals(i.getAction())));
+    }
+
+    @Test
+    public void closedCountdownNeitherInstallsNorRemindsAgain() throws Exception {
+        battery(90);
+        countdown().pause().stop().destroy();
+        TelephonyManager phone = app.getSystemService(TelephonyManager.class);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        Thread.sleep(11_000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(OTA_VERSION.exists());
+        assertNull(shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm());
     }
 
     @Test
