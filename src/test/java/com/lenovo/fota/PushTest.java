@@ -168,38 +168,43 @@ public class PushTest {
         assertNotNull(notification());
     }
 
-    @Test
-    public void retryBrokenDownloadsResumesInTheBackground() throws Exception {
+    /** A check left updinfo.xml on the SD card and the download stopped after 7000 bytes. */
+    Path brokenDownload() throws Exception {
         Device.bindDownloader();
         Device.offer(CheckUpdateTest.ICS, Device.VERSION, DownloadInstallTest.PKG, "Camera fixes");
         DownloadInstallTest.informed(CheckUpdateTest.open().get());
         Path pkg = Path.of(fotaquyndl.getUpdPkgFileName());
         Files.write(pkg, Arrays.copyOf(DownloadInstallTest.PKG, 7000));
+        return pkg;
+    }
+
+    void retry() {
         start(new Intent().putExtra("com.lenovo.fotaquy", "retry broken downloads"));
+    }
+
+    @Test
+    public void retryBrokenDownloadsResumesInTheBackground() throws Exception {
+        Path pkg = brokenDownload();
+        retry();
         assertArrayEquals(DownloadInstallTest.PKG, Files.readAllBytes(pkg));
     }
 
     @Test
     public void retryWithoutASizeOrUrlOrAWritablePackageLeavesItAlone() throws Exception {
-        Device.bindDownloader();
-        Device.offer(CheckUpdateTest.ICS, Device.VERSION, DownloadInstallTest.PKG, "Camera fixes");
-        DownloadInstallTest.informed(CheckUpdateTest.open().get());
+        Path pkg = brokenDownload();
+        byte[] part = Files.readAllBytes(pkg);
         Path info = Path.of(fotaquyndl.getReleaseFileName());
         String xml = Files.readString(info);
-        Path pkg = Path.of(fotaquyndl.getUpdPkgFileName());
-        byte[] part = Arrays.copyOf(DownloadInstallTest.PKG, 7000);
-        Files.write(pkg, part);
-        Intent retry = new Intent().putExtra("com.lenovo.fotaquy", "retry broken downloads");
         Files.writeString(info, xml.replaceAll("<size>.*</size>", ""));
-        start(retry);
+        retry();
         Files.writeString(info, xml.replace("http://", ""));
-        start(retry);
+        retry();
         assertArrayEquals(part, Files.readAllBytes(pkg));
 
         Files.writeString(info, xml);
         Files.delete(pkg);
         Files.createDirectory(pkg);
-        start(retry);
+        retry();
         assertTrue(Files.isDirectory(pkg));
     }
 }
