@@ -204,7 +204,7 @@ public class fotacheck extends Service {
                             "http.socket.timeout", new Integer(20 * 195));
                     client.getParams().setParameter(
                             "http.connection.timeout", new Integer(20 * 195));
-                    client.getParams().setParameter("http.connection-manager.timeout",
+                    client.getParams().setParameter("http.conn-manager.timeout",
                             new Long(20 * 195));
 
                     HttpGet get = new HttpGet(serverAddr + postStr);

@@ -169,10 +169,7 @@ public class fotadl extends Service {
  		        	HttpClient client = new DefaultHttpClient();
  		        	client.getParams().setParameter("http.socket.timeout", new Integer(20000));
  		        	client.getParams().setParameter("http.connection.timeout", new Integer(20000));
- 		        	client.getParams().setParameter("http.connection-manager.timeout", new Long(3900));
- 		        	client.getParams().setParameter("http.connection-manager.timeout", new Long(3900));
- 		        	client.getParams().setParameter("http.connection-manager.timeout", new Long(3900));
- 		        	client.getParams().setParameter("http.connection-manager.timeout", new Long(3900));
+ 		        	client.getParams().setParameter("http.conn-manager.timeout", new Long(3900));
  		        	FotaLogD("Link address = " + m_strServerAddr + postStr);
  		        	HttpGet get = new HttpGet(m_strServerAddr + postStr);
 
@@ -415,7 +412,7 @@ public class fotadl extends Service {
   		    		   	HttpClient client = new DefaultHttpClient(); 
   		    		   	client.getParams().setParameter("http.socket.timeout", new Integer(3900));
   		    			client.getParams().setParameter("http.connection.timeout", new Integer(3900));
-  		    			client.getParams().setParameter("http.connection-manager.timeout", new Long(3000));
+  		    			client.getParams().setParameter("http.conn-manager.timeout", new Long(3000));
   		    			
   		    			HttpGet get = new HttpGet(m_strServerAddr + postStr);
   		    			   	 
@@ -485,7 +482,7 @@ public class fotadl extends Service {
  					HttpClient client = new DefaultHttpClient(); 
  		    		client.getParams().setParameter("http.socket.timeout", new Integer(3900));
  		    		client.getParams().setParameter("http.connection.timeout", new Integer(3900));
- 					client.getParams().setParameter("http.connection-manager.timeout", new Long(3000));
+ 					client.getParams().setParameter("http.conn-manager.timeout", new Long(3000));
  				
  					HttpGet get = new HttpGet(m_strServerAddr + postStr);
  					   
