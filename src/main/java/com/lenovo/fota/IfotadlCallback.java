@@ -33,9 +33,9 @@ public interface IfotadlCallback extends android.os.IInterface
                     _data.writeInterfaceToken(DESCRIPTOR);//getInterfaceDescriptor()将返回此标识
                     
                     _data.writeInt(st);
-                    // Flag 1 makes the call one-way, so no reply parcel is passed and the caller
+                    // FLAG_ONEWAY makes the call one-way, so no reply parcel is passed and the caller
                     // does not wait for the remote side.
-                    mRemote.transact(Stub.TRANSACTION_stateChanged, _data, null, 1);//执行远程服务
+                    mRemote.transact(Stub.TRANSACTION_stateChanged, _data, null, IBinder.FLAG_ONEWAY);//执行远程服务
                     
                 } finally {
                     _data.recycle();

@@ -65,7 +65,7 @@ public class fotacheck extends Service {
     private String serverAddr = null;
     private volatile boolean interrupt = false;
     private volatile boolean retryBrokenDl = false;
-    public int pushResult=333;
+    public int pushResult=DONOT_SHOW_PUSH_DAILOG;
     private Handler mHandler = null;
     private HandlerThread mDlThread = null;
     private Looper mLooper = null;
@@ -244,17 +244,17 @@ public class fotacheck extends Service {
 
                     File fUpdinfo = new File(releaseFilename);
                     if (!fUpdinfo.exists()) {
-                        pushResult=333;
+                        pushResult=DONOT_SHOW_PUSH_DAILOG;
                         break;
                     }
                     if(!getUpdateRelease("Error").equals("No this node")) {
 
-                        pushResult=333;
+                        pushResult=DONOT_SHOW_PUSH_DAILOG;
                         break;
                     }
                     if(getUpdateRelease("Code").contains("FUS")){
 
-                        pushResult=333;
+                        pushResult=DONOT_SHOW_PUSH_DAILOG;
                         break;
                     }
 
@@ -262,22 +262,22 @@ public class fotacheck extends Service {
                     Log.w("fotacheck"  ,"descxxx:"+desc);
                     if(desc != null) {
                         if(desc.equals("parse error")){
-                            pushResult=333;
+                            pushResult=DONOT_SHOW_PUSH_DAILOG;
                             Log.i("fotacheck", "trace: 4parse error");
                             break;
                         }
                     }
                     Log.w("fotacheck"  ,"firmwareupdate:    "+getUpdateRelease("firmwareupdate"));
                     if("no child node".equals(getUpdateRelease("firmwareupdate"))){
-                        pushResult=333;
+                        pushResult=DONOT_SHOW_PUSH_DAILOG;
                         Log.i("fotacheck", "trace:5no child node");
                         break;
                     }
                     if("No this node".equals(getUpdateRelease("downloadurl"))){
-                        pushResult=333;
+                        pushResult=DONOT_SHOW_PUSH_DAILOG;
                         break;
                     }
-                    pushResult=334;
+                    pushResult=SHOW_PUSH_DAILOG;
                     break;
                 }
                 case RETRY_BROKEN_DOWNLOAD:
@@ -457,9 +457,9 @@ public class fotacheck extends Service {
             }
             File fUpdinfo = new File(releaseFilename);
 
-            if (fUpdinfo.exists() && pushResult == 334 && !fotaquyndl.compileVersion()) {
+            if (fUpdinfo.exists() && pushResult == SHOW_PUSH_DAILOG && !fotaquyndl.compileVersion()) {
                 Log.i("fotacheck", "go to fotaReceiver");
-                pushResult = 333;
+                pushResult = DONOT_SHOW_PUSH_DAILOG;
                 Intent fotashowpushIntent = new Intent();  //显示用户点击验证对话框
                 fotashowpushIntent.setAction("com.lenovo.fota.showpush");
                 sendBroadcast(fotashowpushIntent);

@@ -774,7 +774,7 @@ public class fotaquyndl extends Activity {
 		btnReboot.setOnClickListener(rebootListener);
 
 		TelephonyManager teleMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		if (0 != teleMgr.getCallState()) {
+		if (TelephonyManager.CALL_STATE_IDLE != teleMgr.getCallState()) {
 			btnReboot.setEnabled(false);
 		}
 		teleMgr.listen(mTeleListener,
