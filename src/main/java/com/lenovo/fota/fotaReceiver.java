@@ -61,7 +61,7 @@ public class fotaReceiver extends BroadcastReceiver {
 			} else {
 			fotaquyndl.AutoUpdate(0, context);
 			}
-			} else if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION.toString())
+			} else if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)
 					|| intent.getAction().equals("com.lenovo.fota.autoupdate")) {
 				 // Connectivity changes and the autoupdate broadcast share this path. A missing
 				 // active network counts the same as an unavailable one.
@@ -74,14 +74,13 @@ public class fotaReceiver extends BroadcastReceiver {
 				Log.w("fotaReceiver", "network connected in fotaReceiver " + networkInfo.toString());
 				netWorkConnected = true;
 				}
-				boolean netWorkOk = netWorkConnected;
 				SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 				boolean AutoUpdate = preferences.getBoolean("AutoUpdate", false);
 
 				// A push check runs only when a network is available, the AutoUpdate preference is
 				// on and checkQuyTime agrees. Because of short-circuiting, checkQuyTime is called
 				// only when the first two hold.
-				if (netWorkOk && AutoUpdate
+				if (netWorkConnected && AutoUpdate
 						&& fotaquyndl.checkQuyTime(context)) {
 					Intent i = new Intent();
 					i.setClass(context, fotacheck.class);

@@ -329,8 +329,7 @@ public class fotacheck extends Service {
                             break;
                         }
                         try {
-                            String getdownloadUrl=fotaquyndl.getUpdateRelease("downloadurl");
-                            downloadUrl = new URL(getdownloadUrl);
+                            downloadUrl = new URL(fotaquyndl.getUpdateRelease("downloadurl"));
                             Log.i("fotacheck",
                                     "handleMessage downloadUrl= "
                                             + downloadUrl);

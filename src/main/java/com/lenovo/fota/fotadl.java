@@ -26,7 +26,6 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
-import java.util.ArrayList;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -179,7 +178,6 @@ public class fotadl extends Service {
  		           			HttpResponse response = client.execute(get);
  		        	        FotaLogD("response = " +  response);
  		        	        
- 		        	        // Save_Response
  		        	        HttpEntity entity = response.getEntity();
  		        	        if (entity != null && response.getStatusLine().getStatusCode() == 200) {
  		        	        	File fUpdInfo = new File(m_strReleaseFileName);
@@ -228,7 +226,6 @@ public class fotadl extends Service {
  					m_bRetryBrokenDl = true;
  				 case 101: {
  					
-  					ArrayList updateSelectUrl = new ArrayList(16);  
   		           	File fUpdPkg = new File(m_strUpdPkgFileName);
   		           	int iByteRead;
   		           	long lFileSize = 0;
@@ -579,8 +576,7 @@ public class fotadl extends Service {
 	
 	public static String getSystemproString(String strProperty){
 		FotaLogAi("getSystemproString, strProperty = " + strProperty);
-		String result = SystemProperties.get(strProperty,"unknown");
-		return result;
+		return SystemProperties.get(strProperty,"unknown");
 	}
 	
 	public String getSN() {

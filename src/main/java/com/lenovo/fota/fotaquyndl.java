@@ -1171,18 +1171,11 @@ public class fotaquyndl extends Activity {
 					Node targetNode = nl.item(i);
 
 					if (null != targetNode) {
-						String strParentNode = targetNode.getNodeName();
-
 						if (null == targetNode.getFirstChild()) {
 							return "no child node";
 						}
 
-						String strChildNode = targetNode.getFirstChild()
-								.getNodeName();
-
-						String strNodeValue = targetNode.getFirstChild()
-								.getNodeValue();
-						return strNodeValue;
+						return targetNode.getFirstChild().getNodeValue();
 					}
 				}
 			} else {

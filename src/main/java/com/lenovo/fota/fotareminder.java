@@ -239,12 +239,6 @@ public class fotareminder extends Activity {
                     reader.close();
                 }
                 Log.e("fotareminder", "yubin:voltage_now is "+voltage_now);
-                String[] strArray = new String[3];
-                {
-                    if (strArray.length < 3) {
-                        voltage_now = "100";
-                    }
-                }
             } catch (IOException e) {
                 Log.e("fotareminder", "IO Exception when getting kernel version for Device Info screen",
                           e);
@@ -292,7 +286,6 @@ public class fotareminder extends Activity {
                 R.string.updatenow,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        Intent i = new Intent(Intent.ACTION_REBOOT);
                         checkBatteryStatus();
                         return;
                     }
@@ -323,9 +316,8 @@ public class fotareminder extends Activity {
                     listener.onClick(null, 0);
                 }
             }, 5000, 3600000);
-           AlertDialog alertDialog = builder.create();
-           remindingDialog = alertDialog;
-           return alertDialog;
+           remindingDialog = builder.create();
+           return remindingDialog;
         } else {
             // The timer thread cannot touch the dialog, so each one-second tick posts message 1
             // for mHandler to redraw the text. After 10 ticks countDown reaches 0, and every later
@@ -364,13 +356,13 @@ public class fotareminder extends Activity {
                             if(countDown <= 0){
                                 checkBatteryStatus();
                             }
-                            ((AlertDialog) rebootDialog).getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
+                            rebootDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
                         break;
 
                         case TelephonyManager.CALL_STATE_OFFHOOK:
                         //FALLTHROUGH
                         case TelephonyManager.CALL_STATE_RINGING:
-                            ((AlertDialog) rebootDialog).getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
+                            rebootDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
                             if(countDown != 0){
                                     timer.cancel();
                                     countDown = 0;
@@ -383,14 +375,13 @@ public class fotareminder extends Activity {
             };
             teleMgr.listen(callListener, PhoneStateListener.LISTEN_CALL_STATE);
 
-            AlertDialog alertDialog  = new AlertDialog(this){  
+            rebootDialog = new AlertDialog(this){  
                 public void onContentChanged() {
                    setTitle(R.string.app_name);
                    setMessage("xx"
                        + getString(R.string.countdown) + String.valueOf(countDown) + getString(R.string.sec));
                 }
             };
-            rebootDialog = alertDialog;
             // Pressing the button stops the countdown first, so the timer does not also start the
             // battery check.
             rebootDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.updatenow), new DialogInterface.OnClickListener() {  
