@@ -60,7 +60,7 @@ public class fotadl extends Service {
     @Override 
     public void onCreate(){
         
-        FotaLogAi("onCreate");
+        FotaLogI("onCreate");
         mDlThread = new HandlerThread("FotaCurlService");
         mDlThread.start();
         
@@ -72,7 +72,7 @@ public class fotadl extends Service {
     @Override
     public void onStart(Intent intent, int startId) {
 
-    	FotaLogAi("onStart");
+    	FotaLogI("onStart");
         String strIntentInfo = null;
     
         if(intent!=null){//detect if get fota command 
@@ -117,7 +117,7 @@ public class fotadl extends Service {
         	super.handleMessage(msg);
         	
 			int iResult = 0;
-        	FotaLogAi("handleMessage msg.what= " + msg.what);
+        	FotaLogI("handleMessage msg.what= " + msg.what);
         	
  	       	switch(msg.what){
  		        case 0:
@@ -404,7 +404,7 @@ public class fotadl extends Service {
   		    		   	String postStr = "action=reportsubmit&deviceid=" + imeiNumber + "&errorcode=" + "0" + "&errormsg=" + "0" + "&curfirmwarever="+ curVersion + "&updatefrom=" + preVersion + "&updateto=" + curVersion + "&stage=" + "download" + "&devicemodel=" + deviceModel + "&locale=" + locLanguage;
   		    		   
   		    		   	postStr = postStr.replaceAll(" ", "");   
-  		    		   	FotaLogAi("postStr = " + postStr);
+  		    		   	FotaLogI("postStr = " + postStr);
 
   		    		   	HttpClient client = new DefaultHttpClient(); 
   		    		   	client.getParams().setParameter("http.socket.timeout", new Integer(3900));
@@ -530,7 +530,7 @@ public class fotadl extends Service {
 						
 				}
 			}
-			FotaLogAi("Exit handleMessage.");
+			FotaLogI("Exit handleMessage.");
 			mCallbacks.finishBroadcast();
             
         }
@@ -575,7 +575,7 @@ public class fotadl extends Service {
 	
 	
 	public static String getSystemproString(String strProperty){
-		FotaLogAi("getSystemproString, strProperty = " + strProperty);
+		FotaLogI("getSystemproString, strProperty = " + strProperty);
 		return SystemProperties.get(strProperty,"unknown");
 	}
 	
@@ -583,11 +583,11 @@ public class fotadl extends Service {
 		String strId = "";
 		TelephonyManager mgr = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
 		strId = mgr.getDeviceId();
-		FotaLogAi("getSN, strId = " + strId);
+		FotaLogI("getSN, strId = " + strId);
 		return strId;
 	}
 	
-	private static void FotaLogAi(String strLog){
+	private static void FotaLogI(String strLog){
 		Log.i("FotaDL",strLog);
 	}
 	

@@ -447,14 +447,14 @@ public class fotaquyndl extends Activity {
 			// service through an IDL interface, so get a client-side
 			// representation of that from the raw service object.
 			mSecondaryService = ISecondary.Stub.asInterface(service);
-			FotaLogAi("onServiceConnected");
+			FotaLogI("onServiceConnected");
 		}
 
 		public void onServiceDisconnected(ComponentName className) {
 			// This is called when the connection with the service has been
 			// unexpectedly disconnected.
 			mSecondaryService = null;
-			FotaLogAi("onServiceDISConnected");
+			FotaLogI("onServiceDISConnected");
 		}
 	};
 	private ServiceConnection mConnection = new ServiceConnection() {
@@ -510,7 +510,7 @@ public class fotaquyndl extends Activity {
 	 * Creates the directory if it does not exist yet.
 	 */
 	private boolean CheckAndCreatedir(String strDirName) {
-		FotaLogAi("Entry CheckAndCreatedir strDirName = " + strDirName);
+		FotaLogI("Entry CheckAndCreatedir strDirName = " + strDirName);
 
 		File fDir = new File(strDirName);
 		boolean bRtn = true;
@@ -520,14 +520,14 @@ public class fotaquyndl extends Activity {
 			bRtn = fDir.mkdirs();
 		}
 
-		FotaLogAi("Exit CheckAndCreatedir, bRtn = " + bRtn);
+		FotaLogI("Exit CheckAndCreatedir, bRtn = " + bRtn);
 
 		return bRtn;
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		FotaLogAi("Entry onCreate verion 2.2.0.1");
+		FotaLogI("Entry onCreate verion 2.2.0.1");
 		super.onCreate(savedInstanceState);
 
 		String strExtStorageDir = Environment.getExternalStorageDirectory()
@@ -644,7 +644,7 @@ public class fotaquyndl extends Activity {
 				showUIBeforeChecking(bPkgExist, lUpdPkgSize, lSize);
 			}
 
-			FotaLogAi("Exit onCreate");
+			FotaLogI("Exit onCreate");
 		}
 	}
 
@@ -681,10 +681,10 @@ public class fotaquyndl extends Activity {
 
 	@Override
 	protected void onNewIntent(Intent intent) {
-		FotaLogAi("Entry onNewIntent (From push intent received).");
+		FotaLogI("Entry onNewIntent (From push intent received).");
 
 		String strAction = intent.getAction();
-		FotaLogAi("strAction = " + strAction);
+		FotaLogI("strAction = " + strAction);
 		if (null != strAction) {
 			if (strAction.equals("com.lenovo.fota.receivedpushwhenalive")) {
 				FotaLogD("receivedpushwhenalive");
@@ -715,7 +715,7 @@ public class fotaquyndl extends Activity {
 			}
 		}
 
-		FotaLogAi("Exit onNewIntent.");
+		FotaLogI("Exit onNewIntent.");
 	}
 
 	/*
@@ -726,7 +726,7 @@ public class fotaquyndl extends Activity {
 	 * @return none
 	 */
 	public void showUIAfterDownloading() {
-		FotaLogAi("Entry showUIAfterDownloading.");
+		FotaLogI("Entry showUIAfterDownloading.");
 		setContentView(R.layout.fotaupding);
 
 		TextView updSizeView1 = (TextView) findViewById(R.id.updpackinfo2);
@@ -780,7 +780,7 @@ public class fotaquyndl extends Activity {
 		teleMgr.listen(mTeleListener,
 				PhoneStateListener.LISTEN_CALL_STATE);
 
-		FotaLogAi("Exit showUIAfterDownloading.");
+		FotaLogI("Exit showUIAfterDownloading.");
 	}
 
 	/*
@@ -792,7 +792,7 @@ public class fotaquyndl extends Activity {
 	 */
 	public void showUIInformedDownloading() {
 
-		FotaLogAi("Entry showUIInformedDownloading.");
+		FotaLogI("Entry showUIInformedDownloading.");
 
 		int iSize = 0;
 		String strGetUpdInfo;
@@ -850,7 +850,7 @@ public class fotaquyndl extends Activity {
 		Button installUpdate = (Button) findViewById(R.id.installupdate);
 		installUpdate.setOnClickListener(installUpdListener);
 
-		FotaLogAi("Entry showUIInformedDownloading.");
+		FotaLogI("Entry showUIInformedDownloading.");
 	}
 
 	/*
@@ -862,7 +862,7 @@ public class fotaquyndl extends Activity {
 	 */
 	public void showUIBeforeChecking(boolean bFileExist, long lFileSize,
 			long lSize) {
-		FotaLogAi("Entry showUIBeforeChecking.");
+		FotaLogI("Entry showUIBeforeChecking.");
 
 		setContentView(R.layout.fotamain);
 
@@ -944,7 +944,7 @@ public class fotaquyndl extends Activity {
 			ll.addView(buttonCleandata, marginLayoutPara);
 		}
 
-		FotaLogAi("Exit showUIBeforeChecking.");
+		FotaLogI("Exit showUIBeforeChecking.");
 	}
 
 	/*
@@ -956,7 +956,7 @@ public class fotaquyndl extends Activity {
 	 */
 	public boolean showUIDownloading() {
 		boolean bRtn = false;
-		FotaLogAi("Entry showUIDownloading.");
+		FotaLogI("Entry showUIDownloading.");
 
 		StatFs fs = new StatFs("mnt/sdcard");
 		long lAvailBlocks = fs.getAvailableBlocks();
@@ -1019,7 +1019,7 @@ public class fotaquyndl extends Activity {
 			}
 		}
 
-		FotaLogAi("Exit showUIDownloading, bRtn = " + bRtn);
+		FotaLogI("Exit showUIDownloading, bRtn = " + bRtn);
 
 		return bRtn;
 	}
@@ -1032,7 +1032,7 @@ public class fotaquyndl extends Activity {
 		int strId = 0;
 		mDialogNumber = id;
 
-		FotaLogAi("onCreateDiag id = " + id);
+		FotaLogI("onCreateDiag id = " + id);
 
 		switch (id) {
 
@@ -1202,16 +1202,16 @@ public class fotaquyndl extends Activity {
 		String strTime = String.valueOf(System.currentTimeMillis());
 		String strFileName = "/data/data/com.lenovo.fota/timestamp";
 
-		FotaLogAi("Entry writeTime, strTime = " + strTime);
+		FotaLogI("Entry writeTime, strTime = " + strTime);
 		boolean bRtn = writeFile(strFileName, strTime);
-		FotaLogAi("Exit writeTime, bRtn = " + bRtn);
+		FotaLogI("Exit writeTime, bRtn = " + bRtn);
 
 		return bRtn;
 	}
 
 	public static boolean checkQuyTime(Context context) {
 		boolean bRtn = false;
-		FotaLogAi("Entry CheckQuyTime.");
+		FotaLogI("Entry CheckQuyTime.");
 		File quyTime = new File("/data/data/com.lenovo.fota/timequy");
 
 		// Query interval: 7 days in milliseconds.
@@ -1243,12 +1243,12 @@ public class fotaquyndl extends Activity {
 				AutoUpdate((lLastTime + 604800000L), context);
 			}
 		}
-		FotaLogAi("Exit CheckQuyTime.");
+		FotaLogI("Exit CheckQuyTime.");
 		return bRtn;
 	}
 
 	public static void AutoUpdate(long time, Context context) {
-		FotaLogAi("Entry AutoUpdate.");
+		FotaLogI("Entry AutoUpdate.");
 
 		AlarmManager alarmManager = (AlarmManager) context
 				.getSystemService(ALARM_SERVICE);
@@ -1264,12 +1264,12 @@ public class fotaquyndl extends Activity {
 
 		FotaLogD("m_autoUpdateIntent:" + m_autoUpdateIntent + ", time" + time);
 		alarmManager.set(AlarmManager.RTC_WAKEUP, time, m_autoUpdateIntent);
-		FotaLogAi("Exit AutoUpdate.");
+		FotaLogI("Exit AutoUpdate.");
 	}
 
 	public static boolean compileVersion() {
 		boolean bResult = false;
-		FotaLogAi("Entry compileVersion.");
+		FotaLogI("Entry compileVersion.");
 
 		File updInfoSD = new File(getReleaseFileName());
 		File updInfoData = new File("/data/data/com.lenovo.fota/updinfo.xml");
@@ -1301,13 +1301,13 @@ public class fotaquyndl extends Activity {
 				return true;
 			}
 		} while (false);
-		FotaLogAi("Exit compileVersion.");
+		FotaLogI("Exit compileVersion.");
 		return bResult;
 	}
 
 	public static boolean writeFile(String strFileName, String strContent) {
 		boolean bRtn = false;
-		FotaLogAi("Entry writeFile strFileName = " + strFileName
+		FotaLogI("Entry writeFile strFileName = " + strFileName
 				+ ", strContent = " + strContent);
 
 		bRtn = true;
@@ -1347,12 +1347,12 @@ public class fotaquyndl extends Activity {
 				}
 			}
 		}
-		FotaLogAi("Exit writeFile bRtn = " + bRtn);
+		FotaLogI("Exit writeFile bRtn = " + bRtn);
 		return bRtn;
 	}
 
 	private static String readFile(String strFileName, int iSubStrFrom) {
-		FotaLogAi("Entry readFile(), strFileName = " + strFileName
+		FotaLogI("Entry readFile(), strFileName = " + strFileName
 				+ ", iSubStrFrom = " + iSubStrFrom);
 		String strLine = null;
 
@@ -1402,14 +1402,14 @@ public class fotaquyndl extends Activity {
 				e.printStackTrace();
 			}
 
-			FotaLogAi("Exit readFile().");
+			FotaLogI("Exit readFile().");
 		} while (false);
 
 		return strLine;
 	}
 
 	public static boolean writeOtaVersion() {
-		FotaLogAi("Entry writeOtaVersion");
+		FotaLogI("Entry writeOtaVersion");
 
 		String strFileName = "/data/data/com.lenovo.fota/otaversion.log";
 		String strContent = "PRE_VER = " + m_strLocalVer + "\n";
@@ -1417,13 +1417,13 @@ public class fotaquyndl extends Activity {
 
 		bRtn = writeFile(strFileName, strContent);
 
-		FotaLogAi("Exit writeOtaVersion, bRtn = " + bRtn);
+		FotaLogI("Exit writeOtaVersion, bRtn = " + bRtn);
 
 		return bRtn;
 	}
 
 	public static String readOtaVersion() {
-		FotaLogAi("Entry readOtaVersion");
+		FotaLogI("Entry readOtaVersion");
 
 		String strFileName = "/data/data/com.lenovo.fota/otaversion.log";
 		String strVer = null;
@@ -1433,13 +1433,13 @@ public class fotaquyndl extends Activity {
 		if (null == strVer) {
 			strVer = "unknown";
 		}
-		FotaLogAi("Exit readOtaVersion, strVer = " + strVer);
+		FotaLogI("Exit readOtaVersion, strVer = " + strVer);
 
 		return strVer;
 	}
 
 	private void onBatteryInfoReceiver(int iLevel, int iScale) {
-		FotaLogAi("Entry onBatteryInfoReceiver, Level is" + iLevel
+		FotaLogI("Entry onBatteryInfoReceiver, Level is" + iLevel
 				+ ", Scale is" + iScale);
 		if (0 != iScale) {
 			int iBatteryPercent = (iLevel * 100) / iScale;
@@ -1454,7 +1454,7 @@ public class fotaquyndl extends Activity {
 				unregisterReceiver(mBatInfoReceiver);
 			}
 		}
-		FotaLogAi("Exit onBatteryInfoReceiver");
+		FotaLogI("Exit onBatteryInfoReceiver");
 	}
 
 	private String getDescTagbyLang() {
@@ -1474,7 +1474,7 @@ public class fotaquyndl extends Activity {
 	class checkVerifyAsynTask extends AsyncTask<Void, Void, Long> {
 		@Override
 		protected Long doInBackground(Void... params) {
-			FotaLogAi("Entry checkVerifyAsynTask doInBackground.");
+			FotaLogI("Entry checkVerifyAsynTask doInBackground.");
 			long lRtn = 0;
 			File fUpdPkgDir = new File(getUpdPkgDirName());
 			File fUpdPkg = new File(getUpdPkgFileName());
@@ -1510,12 +1510,12 @@ public class fotaquyndl extends Activity {
 				lRtn = 768;
 			}
 
-			FotaLogAi("Exit doInBackground, lRtn = " + lRtn);
+			FotaLogI("Exit doInBackground, lRtn = " + lRtn);
 			return lRtn;
 		}
 
 		protected void onPostExecute(Long result) {
-			FotaLogAi("Entry checkVerifyAsynTask onPostExecute, "
+			FotaLogI("Entry checkVerifyAsynTask onPostExecute, "
 					+ result.intValue());
 			m_dState = 0;
 
@@ -1582,7 +1582,7 @@ public class fotaquyndl extends Activity {
 	}
 
 	public void showUi(int iState) {
-		FotaLogAi("Entry showUI, state = " + iState);
+		FotaLogI("Entry showUI, state = " + iState);
 		if (mDialogNumber != 0) {
 			removeDialog(mDialogNumber);
 			showDialog(mDialogNumber);
@@ -1644,7 +1644,7 @@ public class fotaquyndl extends Activity {
 		default:
 			break;
 		}
-		FotaLogAi("Exit showUI.");
+		FotaLogI("Exit showUI.");
 	}
 
 	void setNotification(int NotifId) {
@@ -1678,7 +1678,7 @@ public class fotaquyndl extends Activity {
 
 	public void gotoRecoveryMode(Context context) {
 		String strUpdPkgName = getUpdPkgFileName();
-		FotaLogAi("Entry gotoRecoveryMode strUpdPkgName = " + strUpdPkgName);
+		FotaLogI("Entry gotoRecoveryMode strUpdPkgName = " + strUpdPkgName);
 
 		File fupdpkg = new File(strUpdPkgName);
 
@@ -1701,13 +1701,13 @@ public class fotaquyndl extends Activity {
 			Intent intent = new Intent("android.intent.action.UPDATE_SYSTEM");
 			sendBroadcast(intent);
 
-			FotaLogAi("Exit gotoRecoveryMode.");
+			FotaLogI("Exit gotoRecoveryMode.");
 		}
 	}
 
 	private final class TeleListener extends PhoneStateListener {
-		public void onCallStateChanged(int state, String ingNumber) {
-			super.onCallStateChanged(state, ingNumber);
+		public void onCallStateChanged(int state, String incomingNumber) {
+			super.onCallStateChanged(state, incomingNumber);
 
 			if (m_iState == 107) {
 				Button BtnReboot = (Button) findViewById(R.id.reboot);
@@ -1724,7 +1724,7 @@ public class fotaquyndl extends Activity {
 		}
 	}
 	
-	private static void FotaLogAi(String strLog) {
+	private static void FotaLogI(String strLog) {
 		Log.i(FOTALOG, strLog);
 	}
 	

@@ -46,8 +46,8 @@ public class fotareminder extends Activity {
     private AlertDialog rebootDialog = null;
 
     // The dialogs' timers and call-state listener, which onDestroy stops.
-    private Timer timer1 = null;
-    private Timer timer = null;
+    private Timer reminderTimer = null;
+    private Timer countdownTimer = null;
     private PhoneStateListener callListener = null;
 
     private KeyguardManager mKeyguardManager = null;
@@ -310,8 +310,8 @@ public class fotareminder extends Activity {
         if (reminderCount < 2) {
             builder.setPositiveButton(R.string.nextpwron, listener);
             builder.setMessage(R.string.reminder);
-           timer1 = new Timer();
-           timer1.schedule(new TimerTask() {
+           reminderTimer = new Timer();
+           reminderTimer.schedule(new TimerTask() {
                 public void run() {
                     listener.onClick(null, 0);
                 }
@@ -322,8 +322,8 @@ public class fotareminder extends Activity {
             // The timer thread cannot touch the dialog, so each one-second tick posts message 1
             // for mHandler to redraw the text. After 10 ticks countDown reaches 0, and every later
             // tick calls checkBatteryStatus, until onDestroy cancels the timer.
-            timer = new Timer();
-            timer.schedule(new TimerTask() {
+            countdownTimer = new Timer();
+            countdownTimer.schedule(new TimerTask() {
                 public void run() {
                     Log.w("fotareminder", "countDown start");
                     if (countDown == 0) {
@@ -364,7 +364,7 @@ public class fotareminder extends Activity {
                         case TelephonyManager.CALL_STATE_RINGING:
                             rebootDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
                             if(countDown != 0){
-                                    timer.cancel();
+                                    countdownTimer.cancel();
                                     countDown = 0;
                                 }
                         break;
@@ -387,7 +387,7 @@ public class fotareminder extends Activity {
             rebootDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.updatenow), new DialogInterface.OnClickListener() {  
                 public void onClick(DialogInterface dialog, int whichButton)   {   
                     if(countDown != 0){
-                        timer.cancel();
+                        countdownTimer.cancel();
                     }
                     checkBatteryStatus();
                     return;   
@@ -420,11 +420,11 @@ public class fotareminder extends Activity {
         Log.i("fotareminder", "onDestroy");
         FotaAlertWakeLock.release();
         mKeyguardLock.reenableKeyguard();
-        if (timer1 != null) {
-            timer1.cancel();
+        if (reminderTimer != null) {
+            reminderTimer.cancel();
         }
-        if (timer != null) {
-            timer.cancel();
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
         }
         if (callListener != null) {
             ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(callListener,
