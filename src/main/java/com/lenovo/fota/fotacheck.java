@@ -440,9 +440,6 @@ public class fotacheck extends Service {
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
-                        if (cnn != null) {
-                            cnn.disconnect();
-                        }
                         if (p.length() == Long.parseLong(fotaquyndl
                                 .getUpdateRelease("size"))) {
                             Log.w("fotatrace", "dl completed");

@@ -1446,13 +1446,12 @@ public class fotaquyndl extends Activity {
 			FotaLogD("iBatteryPercent = " + iBatteryPercent);
 			if (iBatteryPercent > 30) {
 				gotoRecoveryMode(context);
-				unregisterReceiver(mBatInfoReceiver);
 			} else {
 				new AlertDialog.Builder(this)
 						.setTitle(R.string.fotawarrning)
 						.setMessage(R.string.betterylow).create().show();
-				unregisterReceiver(mBatInfoReceiver);
 			}
+			unregisterReceiver(mBatInfoReceiver);
 		}
 		FotaLogI("Exit onBatteryInfoReceiver");
 	}
